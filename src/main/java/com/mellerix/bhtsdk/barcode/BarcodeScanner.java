@@ -1252,7 +1252,7 @@ public class BarcodeScanner {
      * <li> SERVICE_HAS_STOPPED: Service has not started.</li>
      */
 
-    private void addImageListener(ImageDataListener listener) throws BarcodeException{
+    public void addImageListener(ImageDataListener listener) throws BarcodeException{
 
         Objects.requireNonNull(listener, "listener must not be null.");
 

@@ -1,0 +1,2 @@
+package com.mellerix.bhtsdk.touchtrigger;
+parcelable TouchTriggerSettings;
