@@ -386,7 +386,7 @@ public class BarcodeScannerTest {
         mService = new BarcodeManagerService(2);
         mService.install(OCR_VERSION);
         shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().get(0)
-                .onServiceConnected(new ComponentName(BarcodeManagerService.PACKAGE_NAME, "restarted"), mService);
+                .onServiceConnected(new ComponentName(BarcodeManagerService.PACKAGE_NAME, BarcodeManagerService.class.getName()), mService);
         mService.present("after-restart", "D", "]A0");
         scanner.pressSoftwareTrigger(true);
         assertEquals(List.of("after-restart"), mReads);
