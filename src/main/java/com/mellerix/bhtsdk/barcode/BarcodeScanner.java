@@ -564,13 +564,22 @@ public class BarcodeScanner {
                         mBarcodeScanner.removeStatusListener(mUniqueId, mServiceStatusListener);
                     }
 
+                    if ((mListOcrDataListener != null) && (!mListOcrDataListener.isEmpty())) {
+                        mBarcodeScanner.removeOCRDataListener(mUniqueId, mServiceOcrDataListener);
+                    }
+
+                    if (((mListImageListener != null) && (!mListImageListener.isEmpty()))
+                            || ((mListRawImageDataListener != null) && (!mListRawImageDataListener.isEmpty()))) {
+                        mBarcodeScanner.removeImageListener(mUniqueId, mServiceImageListener);
+                    }
+
                 } catch (RemoteException re) {
                     throw new BarcodeException(re, ErrorCode.SERVICE_HAS_STOPPED);
                 }
             }
 
             // After this, callbacks see null lists and deliver nothing, and the add and remove
-            // methods for data and status listeners silently do nothing.
+            // methods for all listeners silently do nothing.
             mServiceDataListener = null;
             mServiceStatusListener = null;
             mBarcodeScanner = null;
@@ -585,6 +594,21 @@ public class BarcodeScanner {
             if (mListStatusListener != null) {
                 mListStatusListener.clear();
                 mListStatusListener = null;
+            }
+
+            if (mListOcrDataListener != null) {
+                mListOcrDataListener.clear();
+                mListOcrDataListener = null;
+            }
+
+            if (mListImageListener != null) {
+                mListImageListener.clear();
+                mListImageListener = null;
+            }
+
+            if (mListRawImageDataListener != null) {
+                mListRawImageDataListener.clear();
+                mListRawImageDataListener = null;
             }
 
         } // synchronized
@@ -1506,7 +1530,8 @@ public class BarcodeScanner {
                         Log.w(TAG, "addOCRDataListener() -> RemoteException:("+ re +")");
                     }
                 }
-                if((mListImageListener != null) && (!mListImageListener.isEmpty())) {
+                if(((mListImageListener != null) && (!mListImageListener.isEmpty()))
+                        || ((mListRawImageDataListener != null) && (!mListRawImageDataListener.isEmpty()))) {
                     try {
                         int ret = mBarcodeScanner.addImageListener(mUniqueId, mServiceImageListener);
                         if (ret != -1) {
@@ -1615,8 +1640,8 @@ public class BarcodeScanner {
     }
 
     public void setOcrSettings(OCRSettings ocrSettings) throws BarcodeException {
-        mOcrSettings = OCRSettings.requireNonNull(ocrSettings);
-        OCRSettings.checkValidity(ocrSettings);
+        OCRSettings.checkValidity(OCRSettings.requireNonNull(ocrSettings));
+        mOcrSettings = ocrSettings;
 
         synchronized (mLock) {
 

@@ -12,10 +12,13 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
+import android.os.IInterface;
 import android.os.Looper;
 import android.os.SharedMemory;
 
 import com.mellerix.barcodemanagerservice.BarcodeManagerService;
+import com.mellerix.barcodemanagerservice.IImageReceivedListener;
+import com.mellerix.barcodemanagerservice.IOCRDataListener;
 import com.mellerix.bhtsdk.barcode.BarcodeException.ErrorCode;
 import com.mellerix.bhtsdk.barcode.BarcodeScanner.OperationMode;
 import com.mellerix.bhtsdk.barcode.BarcodeScannerInfo.BarcodeScannerType;
@@ -33,8 +36,10 @@ import java.io.File;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class BarcodeScannerTest {
@@ -83,6 +88,39 @@ public class BarcodeScannerTest {
         @Override
         public int deleteSQRCEncryptKeys(long id) {
             return mCode;
+        }
+    }
+
+    // Holds the OCR and image listeners that are registered with it, as the device's service does.
+    private static class HoldingService extends BarcodeManagerService {
+        final Set<IInterface> mHeld = new HashSet<>();
+
+        HoldingService() {
+            super(2);
+        }
+
+        @Override
+        public int addOCRDataListener(long id, IOCRDataListener listener) {
+            mHeld.add(listener);
+            return super.addOCRDataListener(id, listener);
+        }
+
+        @Override
+        public int removeOCRDataListener(long id, IOCRDataListener listener) {
+            mHeld.remove(listener);
+            return super.removeOCRDataListener(id, listener);
+        }
+
+        @Override
+        public int addImageListener(long id, IImageReceivedListener listener) {
+            mHeld.add(listener);
+            return super.addImageListener(id, listener);
+        }
+
+        @Override
+        public int removeImageListener(long id, IImageReceivedListener listener) {
+            mHeld.remove(listener);
+            return super.removeImageListener(id, listener);
         }
     }
 
@@ -382,6 +420,8 @@ public class BarcodeScannerTest {
     @Test
     public void serviceRestart() throws Exception {
         BarcodeScanner scanner = claimed();
+        List<RawImageDataReceivedEvent> images = new ArrayList<>();
+        scanner.addRawImageDataListener(images::add);
         // The service restarts: a new instance, knowing nothing, connects again.
         mService = new BarcodeManagerService(2);
         mService.install(OCR_VERSION);
@@ -390,17 +430,22 @@ public class BarcodeScannerTest {
         mService.present("after-restart", "D", "]A0");
         scanner.pressSoftwareTrigger(true);
         assertEquals(List.of("after-restart"), mReads);
+        assertEquals(1, images.size());
     }
 
     @Test
     public void destroy() throws Exception {
+        mService = new HoldingService();
         BarcodeScanner scanner = claimed();
+        scanner.addOCRDataListener(event -> { });
+        scanner.addRawImageDataListener(event -> { });
         BarcodeManager manager = mManager;
         BarcodeScanner other = connect();
         assertEquals(ErrorCode.INVALID_STATE, code(other::claim));
         manager.destroy();
         assertNull(scanner.getInfo());
         assertNull(manager.getBarcodeScanner());
+        assertEquals(Set.of(), ((HoldingService) mService).mHeld);
         other.claim();
         manager.destroy();
         assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
