@@ -1477,8 +1477,7 @@ public class BarcodeScanner {
 
             mSettings.convertToMap(mSettingsMap);
             mOcrSettingsMap = new HashMap<>();
-            // The cast holds because mOcrSettingsMap was assigned a new HashMap on the line above.
-            mOcrSettings.convertToMap((HashMap<String, Object>) mOcrSettingsMap);
+            mOcrSettings.convertToMap(mOcrSettingsMap);
 
 
             // Rebind path: the settings maps above are rebuilt first so that the re-claim below
@@ -1650,7 +1649,7 @@ public class BarcodeScanner {
                     // A fresh map is built on each call so that no keys are left over from earlier
                     // OCR settings.
                     mOcrSettingsMap = new HashMap<>();
-                    mOcrSettings.convertToMap((HashMap<String, Object>) mOcrSettingsMap);
+                    mOcrSettings.convertToMap(mOcrSettingsMap);
                     // TransactionTooLargeException is a subclass of RemoteException, so its catch
                     // must stay before the RemoteException catch, or it would be reported as
                     // SERVICE_HAS_STOPPED.

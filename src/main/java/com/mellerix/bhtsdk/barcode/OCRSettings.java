@@ -1,6 +1,6 @@
 package com.mellerix.bhtsdk.barcode;
 
-import java.util.HashMap;
+import java.util.Map;
 import java.util.Objects;
 
 /**
@@ -50,7 +50,7 @@ public class OCRSettings {
     }
 
     //! Serviceに渡すMapに各設定を格納する。
-    public void convertToMap(HashMap<String, Object> map) {
+    public void convertToMap(Map<String, Object> map) {
         map.put("ocr.dictionaryType", dictionaryType.getString());
         map.put("ocr.format", format);
     }
