@@ -1019,7 +1019,7 @@ public class BarcodeScanner {
                     // SharedMemory and setProtect exist from API 27. Making the mapping read-only
                     // before it goes to several listeners keeps any one listener from writing into
                     // the image the others read.
-                    if(Build.VERSION.SDK_INT >= 27) {
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
                         memory.setProtect(OsConstants.PROT_READ);
                     }
                     for (ImageDataListener listener : mListImageListener) {
