@@ -1160,22 +1160,22 @@ public class BarcodeScanner {
                 if (mListStatusListener != null) {
 
                     // 受けたステータスを変換して、
-                    ScannerStatusChangedEvent.ScannerStatus stT = ScannerStatusChangedEvent.ScannerStatus.UNKNOWN;
+                    ScannerStatusChangedEvent.ScannerStatus scannerStatus = ScannerStatusChangedEvent.ScannerStatus.UNKNOWN;
                     // Service status codes: 1 is CLOSED and 2 is CLAIMED. Any other value is
                     // reported as UNKNOWN rather than rejected.
                     switch (status) {
                         case 1:
-                            stT = ScannerStatusChangedEvent.ScannerStatus.CLOSED;
+                            scannerStatus = ScannerStatusChangedEvent.ScannerStatus.CLOSED;
                             break;
                         case 2:
-                            stT = ScannerStatusChangedEvent.ScannerStatus.CLAIMED;
+                            scannerStatus = ScannerStatusChangedEvent.ScannerStatus.CLAIMED;
                             break;
                         default:
                             break;
                     }
 
                     // リスナたちに通知。
-                    ScannerStatusChangedEvent event = new ScannerStatusChangedEvent(stT, partnerId, supplement);
+                    ScannerStatusChangedEvent event = new ScannerStatusChangedEvent(scannerStatus, partnerId, supplement);
 
                     // Listeners run while mLock is held. A listener that adds or removes a status
                     // listener from inside this callback modifies the list during the iteration,
