@@ -81,11 +81,11 @@ public class TouchTriggerLibrary {
      * Binds to the TouchTrigger service.
      *
      * @param context          A context that the TouchTrigger-related service is bound. In most cases, application context is preferable.
-     * @param touchTriggerListner The TouchTriggerListener.
+     * @param touchTriggerListener The TouchTriggerListener.
      */
-    private TouchTriggerLibrary(Context context, TouchTriggerListener touchTriggerListner) {
+    private TouchTriggerLibrary(Context context, TouchTriggerListener touchTriggerListener) {
         this.mContext = context;
-        this.mTouchTriggerListener = touchTriggerListner;
+        this.mTouchTriggerListener = touchTriggerListener;
 
         // Connect service
         Intent intent = new Intent(ITouchTriggerAPI.class.getName());
@@ -106,19 +106,19 @@ public class TouchTriggerLibrary {
      * when the TouchTrigger instance is connected to the service.
      *
      * @param context          A context that the TouchTrigger-related service is bound. In most cases, application context is preferable.
-     * @param touchTriggerListner The TouchTriggerListener.
+     * @param touchTriggerListener The TouchTriggerListener.
      * @throws TouchTriggerException Throw this TouchTriggerException if the created instance can not be used.
      */
     public static void create(Context context,
-                              TouchTriggerListener touchTriggerListner) throws TouchTriggerException {
+                              TouchTriggerListener touchTriggerListener) throws TouchTriggerException {
         Objects.requireNonNull(context, "Context must not be null.");
-        Objects.requireNonNull(touchTriggerListner, "TouchTriggerListener must not be null.");
+        Objects.requireNonNull(touchTriggerListener, "TouchTriggerListener must not be null.");
 
         // isAvailable either returns true or throws, so on any failure the caller gets a
         // TouchTriggerException and no binding is attempted.
         if (isAvailable(context)) {
             // Create instance; it is handed to the listener once connected
-            new TouchTriggerLibrary(context, touchTriggerListner);
+            new TouchTriggerLibrary(context, touchTriggerListener);
         }
     }
 
